@@ -32,7 +32,7 @@ final class Audio151769$17 implements TrackDetailsListener {
             audio.trackArtist = "";
         }
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.url;
         Audio151769.access$5100(audio);
         // The flag is set before showDialog(2) so the dialog is built in the track-info state.
         audio.showingTrackInfo = true;

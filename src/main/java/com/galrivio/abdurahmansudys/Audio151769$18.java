@@ -26,7 +26,7 @@ final class Audio151769$18 implements Runnable
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.url;
         Audio151769.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -87,17 +87,17 @@ public class Audio151769_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				// read the playlist file
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// go on unless cancelled or failed
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// if zero maxAge, load regardless of age
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastUpdated;
 					// A negative age, meaning the timestamp is in the future, counts as stale.
 					// Example: a one-day limit of 86,400,000 ms and an age of two hours count as
 					// fresh.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						// now load
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -390,11 +390,11 @@ public class Audio151769_PlaylistManager extends IntentService {
 
 								// Set the expander's properties to match the old playlist
 								expander.description = oldPlaylist.description;
-								expander.coverArt = oldPlaylist.coverArt;
+								expander.artwork = oldPlaylist.artwork;
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
 								// set the tracks from the urls, titles and descriptions
-								playlist = expander.setTracks(urls, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(urls, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}

@@ -129,7 +129,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
     		}
     		
 			try {
-				playlistFile.writeFromPlaylist(Audioplayer_1587892450_5db204e0e8_PlaylistManager.this, filename);
+				playlistFile.save(Audioplayer_1587892450_5db204e0e8_PlaylistManager.this, filename);
 				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
     		} catch (IOException e) {
@@ -153,16 +153,16 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 				// Taken before the read, so the file age is measured from the request and not from
 				// after the load.
 				final long nowInMillis = System.currentTimeMillis();
-				playlistFile.loadFromFile(Audioplayer_1587892450_5db204e0e8_PlaylistManager.this, filename);
+				playlistFile.load(Audioplayer_1587892450_5db204e0e8_PlaylistManager.this, filename);
 				// A load cancelled from onStartCommand leaves the status at LOADING and returns
 				// null; the caller reports the cancel.
-				if( !playlistFile.isUnloading() && !playlistFile.isUnloaded() ) {
+				if( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
 					boolean isOldEnough = true;
 					// A max age of zero or less skips the check. A negative age, with the
 					// timestamp ahead of the clock, counts as too old. Example: a max age of
 					// 86,400,000 and a file touched 90,000,000 ms ago gives STALE.
 					if( maxAgeInMillis > 0 ) {
-						final long fileAgeInMillis = nowInMillis - playlistFile.createdOrModifiedEpoch;
+						final long fileAgeInMillis = nowInMillis - playlistFile.lastUpdated;
 						isOldEnough = (fileAgeInMillis >= 0 && fileAgeInMillis <= maxAgeInMillis);
 					}
 					if( !isOldEnough ) {
@@ -258,12 +258,12 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load and the expander are cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isLoaded())) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if( playlistExpander != null ) {
-			if( playlistExpander.isExpanding() || playlistExpander.isExpanded() ) {
+			if( playlistExpander.isPending() || playlistExpander.isRunning() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -296,7 +296,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 					
 					// Cancellation is checked first, so a playlist loaded just before the cancel
 					// is dropped and not broadcast.
-					if( cancelled || (playlistFile != null && playlistFile.isUnloading()) || (playlistExpander != null && playlistExpander.isCancelled()) ) {
+					if( cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if( playlist == null) {
@@ -377,7 +377,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 								expander.fontSizeString= partialPlaylist.fontSizeString;
 								expander.languageString= partialPlaylist.languageString;
 
-								expandedPlaylist= expander.expand(files,  titles,  descriptions, trackTypes).toPlaylist();
+								expandedPlaylist= expander.addTracks(files,  titles,  descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -439,7 +439,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 				// is still queued and ignored by onHandleIntent.
 				cancelled = true;
 				if( playlistFile != null ) {
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if( playlistExpander != null ) {
 					playlistExpander.cancel();

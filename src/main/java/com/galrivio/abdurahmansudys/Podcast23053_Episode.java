@@ -67,7 +67,7 @@ public class Podcast23053_Episode extends AndromoActivity {
     /**
      * <p>Enables the download commands in the context menu and the options menu.</p>
      */
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     private boolean blinkVisible;
     private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
     private LocalBroadcastManager localBroadcastManager;
@@ -424,7 +424,7 @@ public class Podcast23053_Episode extends AndromoActivity {
 
             case Cmd_Delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile
+                    audioCacheService.deleteCachedFile
                       ( getCurrentFileUrl());
                 }
                 else {
@@ -862,7 +862,7 @@ public class Podcast23053_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.deleteFile(
+                    audioCacheService.deleteCachedFile(
                       getCurrentFileUrl());
                 }
                 else {
@@ -912,7 +912,7 @@ public class Podcast23053_Episode extends AndromoActivity {
                   isQueuedOrDownloading(file));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(canCache &&
+                deleteItem.setVisible(item != null && item.isRemote() &&
                 audioCacheService.isCached(getCurrentFileUrl()));
             }
         }
@@ -1020,6 +1020,8 @@ public class Podcast23053_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
+            filter.addAction("com.galrivio.abdurahmansudys.AudioCache.broadcast.LOADED");
+            filter.addAction("com.galrivio.abdurahmansudys.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.galrivio.abdurahmansudys.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.galrivio.abdurahmansudys.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.galrivio.abdurahmansudys.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1606,7 +1608,7 @@ public class Podcast23053_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean isVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = canCache &&
+            boolean shouldBeVisible = sourceItem != null && sourceItem.isRemote() &&
               audioCacheService.isCached(getCurrentFileUrl());
             if (isVisible != shouldBeVisible) {
                 deleteItem.setVisible(shouldBeVisible);
@@ -1716,7 +1718,7 @@ public class Podcast23053_Episode extends AndromoActivity {
                             // The current service position is stored with the DOWNLOADED state so
                             // playback from the cache can resume there.
                             if (songPosition != -1) {
-                                audioCacheService.setProgressWithState(
+                                audioCacheService.setProgress(
                                   fileUri, songPosition,
                                   CacheItem.State.DOWNLOADED);
                             } else {

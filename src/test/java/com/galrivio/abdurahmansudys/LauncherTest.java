@@ -1,0 +1,38 @@
+package com.galrivio.abdurahmansudys;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+	@Test
+	public void listsTheSectionsAndOpensTheOneTapped() {
+		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.sections);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 1080, 1920);
+		assertTrue(grid.getLayoutManager() instanceof ColumnGridLayoutManager);
+		assertEquals(2, grid.getChildCount());
+		assertEquals("Podcast", ((TextView) grid.getChildAt(0).findViewById(R.id.section_title)).getText().toString());
+		assertEquals("Audio", ((TextView) grid.getChildAt(1).findViewById(R.id.section_title)).getText().toString());
+		assertTrue(((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(0) instanceof AspectRatioImageView);
+		assertTrue(launcher.findViewById(android.R.id.content).findViewById(R.id.toolbar).getParent().getParent() instanceof ScrimInsetsFrameLayout);
+
+		grid.getChildAt(1).performClick();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Audio151769.class.getName(), started.getComponent().getClassName());
+	}
+}
