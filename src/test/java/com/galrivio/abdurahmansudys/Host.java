@@ -30,6 +30,17 @@ final class Host {
 	final List<Intent> broadcasts = new ArrayList<Intent>();
 	private final Map<String, Object> services = new HashMap<String, Object>();
 
+	/**
+	 * Clears what an earlier test left in the app's static state.
+	 */
+	Host() {
+		for (String file : new String[] {"audio_cache.dat", "Podcast23053_cache.dat", "other.dat"}) {
+			AudioCacheService.registerCacheMap(file, null);
+		}
+		Podcast23053_PlaylistManager.setCurrentPlaylist(null);
+		Audio151769_PlaylistManager.setCurrentPlaylist(null);
+	}
+
 	AudioService audioService() {
 		return (AudioService) service(AudioService.class.getName(), null);
 	}
