@@ -28,6 +28,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsPausesSeeksStopsAndMovesOnToTheNextTrack() throws Exception {
+		Host host = new Host().listen(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
+				AudioService.BROADCAST_POSITION_CHANGED);
 		String first = "http://localhost:18080/a.wav";
 		String second = "http://localhost:18080/b.wav";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -40,8 +42,6 @@ public class AudioServiceTest {
 		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-		Host host = new Host().listen(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_TRACK_CHANGED,
-				AudioService.BROADCAST_POSITION_CHANGED);
 		AudioService service = host.audioService();
 		service.setPlaylist(playlist("list", first, second));
 		service.setAutoPlay(true);

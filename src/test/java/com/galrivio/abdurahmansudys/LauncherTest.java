@@ -28,7 +28,11 @@ public class LauncherTest {
 		assertEquals(2, grid.getChildCount());
 		assertEquals("Podcast", ((TextView) grid.getChildAt(0).findViewById(R.id.section_title)).getText().toString());
 		assertEquals("Audio", ((TextView) grid.getChildAt(1).findViewById(R.id.section_title)).getText().toString());
-		assertTrue(((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(0) instanceof AspectRatioImageView);
+		// The icon keeps its square shape inside 0.6 of its 160 px cell's height.
+		View icon = ((android.view.ViewGroup) grid.getChildAt(0)).getChildAt(0);
+		assertTrue(icon instanceof AspectRatioImageView);
+		assertEquals(96, icon.getMeasuredHeight());
+		assertEquals(96, icon.getMeasuredWidth());
 		assertTrue(launcher.findViewById(android.R.id.content).findViewById(R.id.toolbar).getParent().getParent() instanceof ScrimInsetsFrameLayout);
 
 		grid.getChildAt(1).performClick();
