@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +52,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadsKeepsCancelsAndDeletesAnEpisode() throws Exception {
 		final Host host = new Host().listen(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
-				AudioCacheService.BROADCAST_DELETED, FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_CANCELLED);
+				AudioCacheService.BROADCAST_DELETED, FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_CANCELLED,
+				FileDownloader.BROADCAST_ERROR);
 		AudioCacheService cache = host.cacheService();
 		cache.setCurrentFile("audio_cache.dat");
 		host.run();
@@ -88,6 +91,34 @@ public class AudioCacheServiceTest {
 		assertEquals(second, host.last(FileDownloader.BROADCAST_CANCELLED).getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(CacheItem.State.CANCELLED, cache.getState(second));
 		assertFalse(cache.isCached(second));
+
+		// A web page is not kept as audio.
+		String page = "http://localhost:18080/podcast/page.html";
+		cache.downloadFile(page, false);
+		host.run();
+		assertEquals("Not audio: text/html", host.last(FileDownloader.BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(CacheItem.State.ERROR, cache.getState(page));
+		assertFalse(new File(cache.getPath(page)).exists());
+	}
+
+	@Test
+	public void dropsTheOldestItemPastItsCapacity() throws Exception {
+		final Host host = new Host();
+		File file = File.createTempFile("episode", ".wav");
+		final List<String> deleted = new ArrayList<String>();
+		AudioCacheMap map = new AudioCacheMap(1, new AudioCacheMap.DeleteListener() {
+			@Override
+			public void onDelete(String key, String path, boolean success) {
+				deleted.add(key + " " + path + " " + success);
+			}
+		});
+		map.setPath(EPISODE, file.getAbsolutePath());
+		map.setDownloaded(EPISODE, true);
+		map.setProgress("http://localhost:18080/podcast/episode2.wav", 5);
+		host.runUntil(() -> !deleted.isEmpty());
+		assertEquals(EPISODE + " " + file.getAbsolutePath() + " true", deleted.get(0));
+		assertFalse(file.exists());
+		assertFalse(map.containsItem(EPISODE));
 	}
 
 	@Test

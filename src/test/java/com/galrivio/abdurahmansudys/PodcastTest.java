@@ -28,7 +28,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +98,19 @@ public class PodcastTest {
 		return ((TextView) episode.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * The ids of the context menu's commands.
+	 */
+	private static List<Integer> contextMenu(Podcast23053_Episode episode) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+		episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++) {
+			ids.add(menu.getItem(i).getItemId());
+		}
+		return ids;
+	}
+
 	private static Menu optionsMenu(Podcast23053_Episode episode) {
 		RoboMenu menu = new RoboMenu(episode);
 		episode.onCreateOptionsMenu(menu);
@@ -144,13 +162,21 @@ public class PodcastTest {
 		host.run();
 		controller.recreate();
 		host.run();
-		assertEquals("3 of 3", text(controller.get(), R.id.track_text));
+		episode = controller.get();
+		assertEquals("3 of 3", text(episode, R.id.track_text));
+		// Go to the current track: the one the service last played.
+		Menu menu = optionsMenu(episode);
+		assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+		episode.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		assertEquals("1 of 3", text(episode, R.id.track_text));
 	}
 
 	@Test
 	public void downloadsPlaysFromTheFileAndDeletesAnEpisode() throws Exception {
 		final Podcast23053_Episode episode = openEpisode();
 		AudioCacheService cache = host.cacheService();
+		// Download and play, download, stream.
+		assertEquals(Arrays.asList(11, 12, 14), contextMenu(episode));
 		Menu menu = optionsMenu(episode);
 		assertTrue(menu.findItem(R.id.download).isVisible());
 		assertFalse(menu.findItem(R.id.delete).isVisible());
@@ -163,6 +189,8 @@ public class PodcastTest {
 		menu = optionsMenu(episode);
 		assertFalse(menu.findItem(R.id.download).isVisible());
 		assertTrue(menu.findItem(R.id.delete).isVisible());
+		// Play and delete.
+		assertEquals(Arrays.asList(15, 19), contextMenu(episode));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(FIRST)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		episode.findViewById(R.id.play).performClick();
