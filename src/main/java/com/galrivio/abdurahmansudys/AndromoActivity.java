@@ -99,7 +99,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 */
 	protected abstract void setContentView();
 
-	public abstract String[] getParentClassNamesArray();
+	/**
+	 * The sections that the screen can belong to: the launcher's.
+	 */
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
 
 	protected void setToolbarTitle(int titleId) {
 		setTitle(titleId);

@@ -229,9 +229,4 @@ public class Audio151769 extends AndromoActivity {
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
 }

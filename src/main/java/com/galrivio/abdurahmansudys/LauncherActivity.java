@@ -59,9 +59,4 @@ public class LauncherActivity extends AndromoActivity {
 	protected void setContentView() {
 		setContentView(R.layout.launcher_main);
 	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
 }

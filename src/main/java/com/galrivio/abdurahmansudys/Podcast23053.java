@@ -124,9 +124,4 @@ public class Podcast23053 extends AndromoActivity {
 	protected void setContentView() {
 		setContentView(R.layout.podcast_main);
 	}
-
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
 }
