@@ -2,9 +2,9 @@ package com.galrivio.abdurahmansudys;
 
 /**
  * What the episode screen's play button does with a remote episode that is not cached: stream it,
- * or download it and play it once the download is done.
+ * or download it.
  */
 public enum PlayMode {
 	STREAM,
-	DOWNLOAD_AND_PLAY
+	DOWNLOAD
 }

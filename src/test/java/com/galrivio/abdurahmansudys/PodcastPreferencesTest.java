@@ -30,11 +30,11 @@ public class PodcastPreferencesTest {
 		assertEquals("Stream", playMode.getSummary().toString());
 
 		// What choosing an entry in the list does.
-		if (playMode.callChangeListener("DOWNLOAD_AND_PLAY")) {
-			playMode.setValue("DOWNLOAD_AND_PLAY");
+		if (playMode.callChangeListener("DOWNLOAD")) {
+			playMode.setValue("DOWNLOAD");
 		}
-		assertEquals(PlayMode.DOWNLOAD_AND_PLAY, PodcastPreferences.getDefaultPlayMode(activity));
-		assertEquals("Download and play", playMode.getSummary().toString());
+		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
+		assertEquals("Download", playMode.getSummary().toString());
 
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(activity.isFinishing());

@@ -229,7 +229,7 @@ public class PodcastTest {
 		episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
 		controller.pause().stop().start().resume();
 		host.run();
 		episode.findViewById(R.id.play).performClick();
