@@ -214,6 +214,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (trackIndex == currentTrack && state != PlaybackState.Stopped) {
 			return;
 		}
+		if (state != PlaybackState.Stopped) {
+			recordPlayback(false);
+		}
 		releasePlayer();
 		boolean trackChanged = trackIndex != currentTrack;
 		currentTrack = trackIndex;
@@ -307,8 +310,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
+	/**
+	 * Records the current item's playback state in the audio cache's map, which the screen hears
+	 * as the cache's STATUS_CHANGE: while it plays, DOWNLOADED from the downloaded file, else
+	 * STREAMING; once stopped, DOWNLOADED when downloaded, else STOPPED. Paused is the screen's to
+	 * mark, and a queued or downloading item keeps its state.
+	 */
+	private void recordPlayback(boolean playing) {
+		AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+		String url = getCurrentItem().url;
+		if (map == null || map.getState(url) == CacheItem.State.QUEUED || map.getState(url) == CacheItem.State.DOWNLOADING) {
+			return;
+		}
+		if (playing) {
+			map.setState(url, playingFromCache ? CacheItem.State.DOWNLOADED : CacheItem.State.STREAMING);
+		} else {
+			map.setState(url, map.isDownloaded(url) ? CacheItem.State.DOWNLOADED : CacheItem.State.STOPPED);
+		}
+	}
+
 	private void setState(PlaybackState newState) {
 		state = newState;
+		if (newState == PlaybackState.Playing || newState == PlaybackState.Stopped) {
+			recordPlayback(newState == PlaybackState.Playing);
+		}
 		if (playlist != null) {
 			playlist.state = newState;
 		}

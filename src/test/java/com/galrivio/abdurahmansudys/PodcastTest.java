@@ -131,7 +131,7 @@ public class PodcastTest {
 		AudioService service = host.audioService();
 		assertTrue(service.isStreaming());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-		assertEquals("Playing", text(episode, R.id.status_text));
+		assertEquals("Streaming", text(episode, R.id.status_text));
 
 		SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
 		SeekBar.OnSeekBarChangeListener seekListener = ReflectionHelpers.getField(seekBar, "mOnSeekBarChangeListener");
@@ -151,9 +151,15 @@ public class PodcastTest {
 		episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.rewind));
 		host.run();
 		assertEquals(0, service.getPosition());
+		// Played again, it streams; Stop clears the status line.
+		episode.findViewById(R.id.play).performClick();
+		host.run();
+		assertTrue(service.isPlaying());
+		assertEquals("Streaming", text(episode, R.id.status_text));
 		episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.stop));
 		host.run();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+		assertEquals("", text(episode, R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
 		// The service moves to another track; a recreated screen keeps it.
@@ -196,8 +202,18 @@ public class PodcastTest {
 		episode.findViewById(R.id.play).performClick();
 		host.run();
 		assertTrue(host.audioService().isPlayingFromCache());
-		host.app.startService(new Intent(AudioService.ACTION_STOP, null, host.app, AudioService.class));
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		// Paused and played again, it reads Downloaded while it plays and after Stop.
+		episode.findViewById(R.id.pause).performClick();
 		host.run();
+		assertEquals("Paused", text(episode, R.id.status_text));
+		episode.findViewById(R.id.play).performClick();
+		host.run();
+		assertTrue(host.audioService().isPlaying());
+		assertEquals("Downloaded", text(episode, R.id.status_text));
+		episode.onOptionsItemSelected(optionsMenu(episode).findItem(R.id.stop));
+		host.run();
+		assertEquals("Downloaded", text(episode, R.id.status_text));
 
 		episode.onOptionsItemSelected(menu.findItem(R.id.delete));
 		host.runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
