@@ -319,7 +319,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void recordPlayback(boolean playing) {
 		AudioCacheMap map = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
 		String url = getCurrentItem().url;
-		if (map == null || map.getState(url) == CacheItem.State.QUEUED || map.getState(url) == CacheItem.State.DOWNLOADING) {
+		if (map == null) {
+			return;
+		}
+		CacheItem.State current = map.getState(url);
+		if (current == CacheItem.State.QUEUED || current == CacheItem.State.DOWNLOADING) {
 			return;
 		}
 		if (playing) {
