@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView{
 			// Walks up the ancestors until one has the id ratioViewId; container stays null if
 			// none matches.
 			View container = null;
-			while (parent != null) 
+			while (parent instanceof View)
 				if ((container = (View)parent) != null && container.getId() == this.ratioViewId)
 					break;
 				else {
@@ -109,8 +109,13 @@ public class AspectRatioImageView extends ImageView{
 
 				// if both dims non-zero, do the math
 				if (nativeWidth > 0  && nativeHeight > 0) {
-					// largest scale at which the image fits the available area
-					final double maxScale = Math.min(Math.abs(availableWidth / nativeWidth), Math.abs(availableHeight / nativeHeight));
+					// largest scale at which the image fits the available area. An unspecified size,
+					// such as the height in a scrolling container, bounds nothing; with neither
+					// bounded the image keeps its own size.
+					double maxScale = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(availableWidth / nativeWidth),
+							heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(availableHeight / nativeHeight));
+					if (maxScale == Double.MAX_VALUE)
+						maxScale = 1;
 
 					// construct our new sizes by multiplying against scale and adding padding sizes
 					nativeWidth = nativeWidth * maxScale + 0.5d;

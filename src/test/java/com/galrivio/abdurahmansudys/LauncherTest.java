@@ -33,6 +33,15 @@ public class LauncherTest {
 		assertTrue(icon instanceof AspectRatioImageView);
 		assertEquals(96, icon.getMeasuredHeight());
 		assertEquals(96, icon.getMeasuredWidth());
+		// With no ancestor carrying the ratio view's id, the icon fits its own bounds; an
+		// unspecified height, as in a scrolling container, leaves the width to set its size.
+		grid.getChildAt(0).setId(View.NO_ID);
+		icon.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(144, View.MeasureSpec.AT_MOST));
+		assertEquals(144, icon.getMeasuredWidth());
+		icon.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(200, icon.getMeasuredHeight());
 		assertTrue(launcher.findViewById(android.R.id.content).findViewById(R.id.toolbar).getParent().getParent() instanceof ScrimInsetsFrameLayout);
 
 		grid.getChildAt(1).performClick();
