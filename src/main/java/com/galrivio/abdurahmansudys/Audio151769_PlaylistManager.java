@@ -376,6 +376,7 @@ public class Audio151769_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						// Get access to the resources holding the track arrays
@@ -402,9 +403,9 @@ public class Audio151769_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// AudioService receives the old playlist; currentPlaylist still holds
-							// it until the assignment below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// AudioService receives the expanded playlist; currentPlaylist still
+							// holds the old one until the assignment below.
+							AudioService.onPlaylistExpanded(playlist);
 
 							// send the expanded playlist
 							if (playlist != null) {

@@ -72,13 +72,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager expanded the given partial playlist: it is about to be replaced by the expanded
-	 * one, so it is no longer played by its id.
+	 * A manager expanded a partial playlist into this one: it is now played by its id.
 	 */
-	static void onPlaylistExpanded(Playlist partialPlaylist) {
-		if (partialPlaylist != null && partialPlaylist.id != null) {
-			playlists.remove(partialPlaylist.id, partialPlaylist);
-		}
+	static void onPlaylistExpanded(Playlist expandedPlaylist) {
+		onPlaylistLoaded(expandedPlaylist);
 	}
 
 	@Override

@@ -355,6 +355,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 					if( cancelled ) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else if( partialPlaylist == null ) {
 						// Fall thru to error
 					} else {
@@ -395,7 +396,7 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 
 					// NB: Playlist expanded, so broadcast that fact.
 					setStatus(LoadStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if( expandedPlaylist != null ) {
 						final Intent resultIntent = new Intent();

@@ -403,6 +403,7 @@ public class Podcast23053_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if (origPlaylist != null) {
 					Resources res = getResources();
 
@@ -436,7 +437,7 @@ public class Podcast23053_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						/* Broadcast expanded and save the expanded playlist if requested. */
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							/* Pass the playlist to the activity. */

@@ -14,6 +14,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,11 @@ public class PlaylistManagerTest {
 		assertEquals(LoadStatus.SAVED, status.apply(host.app));
 		assertEquals(3, current.get().getCount());
 		assertEquals("Episode 2", current.get().getItem(1).title);
+		// AudioService plays the expanded playlist by its id.
+		host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "list"));
+		host.run();
+		assertSame(current.get(), host.audioService().getPlaylist());
 
 		// Saved, then loaded fresh: the fields copied survive.
 		host.app.startService(new Intent(prefix + "action.SAVE", null, host.app, manager).putExtra(EXTRA + "FILENAME", "list.dat"));
