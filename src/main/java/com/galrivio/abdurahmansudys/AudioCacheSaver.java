@@ -29,6 +29,8 @@ public class AudioCacheSaver extends AudioCacheFileService {
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 		String result = "ERROR";
+		// The map is written as it stands from here on, so a later change is still unsaved.
+		long started = System.currentTimeMillis();
 		if (map != null) {
 			try {
 				writeMap(filename, map);
@@ -37,6 +39,7 @@ public class AudioCacheSaver extends AudioCacheFileService {
 				e.printStackTrace();
 			}
 		}
-		broadcast(BROADCAST_PREFIX + result, new Intent().putExtra(EXTRA_FILENAME, filename));
+		broadcast(BROADCAST_PREFIX + result, new Intent().putExtra(EXTRA_FILENAME, filename)
+				.putExtra(AudioCacheService.EXTRA_TIMESTAMP, started));
 	}
 }

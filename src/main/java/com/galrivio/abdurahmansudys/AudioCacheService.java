@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheController {
 				// before a queued load starts, so a later save of the same file is not taken for a
 				// duplicate.
 				if (sameFile) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 					broadcastSaved(filename);
 					savingFilename = "";
 
@@ -834,17 +834,14 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Returns true without adding a foreground count when the key is already pending. Returns
-	 * false for an empty key, a null cache, or when the HTTP cache is disabled.
+	 * Returns true without adding a foreground count when the key is already pending or already
+	 * in the cache. Returns false for an empty key, a null cache, or when the HTTP cache is
+	 * disabled. Only a started download adds one, which its final event takes off.
 	 */
 	public boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
 
 		// If the file is already downloaded and still on disk, it is reported as ALREADY_IN_CACHE
 		// instead of being downloaded again. With overwrite set this check is skipped.
@@ -862,6 +859,10 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			// The directory is created and the partial path recorded before the downloader starts.
 			if (DownloadChecks.isHttpCacheEnabled()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				startForegroundNotification(notification);
 				cache.setState(key, CacheItem.State.QUEUED);
 				File dir = new File(cache.getDirectory());
 				dir.mkdirs();
@@ -880,7 +881,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (pendingIntent != null) {
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
 				}
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
 				ArrayList<String> list = new ArrayList<String>();
 				// Responses of these types are not kept as audio.
@@ -1068,15 +1069,17 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * With no map registered for the file, a new empty map is registered at once and a load
-	 * starts; LOADED for the current file then merges this map into the loaded one.
-	 * currentFilename is updated last, after any merge.
+	 * With no map registered for the file, a new empty map, or with merge the current map, is
+	 * registered at once and a load starts; LOADED for the current file then merges this map into
+	 * the loaded one. currentFilename is updated last, after any merge.
 	 */
 	private void switchToFile(String filename, boolean merge) {
 		String newFilename = filename;
 		AudioCacheMap newCache = AudioCacheService.getCacheMap(newFilename);
 		if (newCache == null) {
-			cache = new AudioCacheMap(defaultCapacity(), mapListener);
+			if (!merge) {
+				cache = new AudioCacheMap(defaultCapacity(), mapListener);
+			}
 			cache.cacheListener = cacheListener;
 			registerCacheMap(newFilename, cache);
 			loadFile(newFilename);

@@ -73,6 +73,7 @@ public class AudioCacheServiceTest {
 		cache.downloadFile(EPISODE, false);
 		host.run();
 		assertEquals(EPISODE, host.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "FROM_URI"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.deleteCachedFile(EPISODE));
 		host.runUntil(() -> host.last(AudioCacheService.BROADCAST_DELETED) != null);
@@ -125,8 +126,11 @@ public class AudioCacheServiceTest {
 	public void savesLoadsMergesAndRecordsDownloadsOfOtherFiles() throws Exception {
 		final Host host = new Host().listen("com.galrivio.abdurahmansudys.AudioCacheUpdater.broadcast.SAVED");
 		AudioCacheService cache = host.cacheService();
+		// An entry set before the first file is chosen is kept in it.
+		cache.setProgress(EPISODE, 99, CacheItem.State.READY);
 		cache.setCurrentFile("audio_cache.dat");
 		host.run();
+		assertEquals(99, cache.getProgress(EPISODE));
 		cache.setProgress(EPISODE, 1234, CacheItem.State.READY);
 		AudioCacheService.requestSave(host.app, cache);
 		host.run();
