@@ -782,9 +782,7 @@ public class Podcast23053_Episode extends AndromoActivity {
                                           DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
                                     trackTitle += DateUtils.formatDateTime(this, d.getTime(),
@@ -1099,14 +1097,14 @@ public class Podcast23053_Episode extends AndromoActivity {
         AudioCacheService.requestSave(
           this, audioCacheService);
 
-        // Clearing both flags lets onStart bind again.
-        if (audioServiceBound) {
+        // Clearing both flags lets onStart bind again. A binding still pending is unbound too.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1708,10 +1706,10 @@ public class Podcast23053_Episode extends AndromoActivity {
                         setStatusText(CacheItem.State.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks no bound audio service. Then only the state is set and the
-                            // stored position is kept.
+                            // -1 marks no bound audio service, or one playing another file. Then
+                            // only the state is set and the stored position is kept.
                             int songPosition = -1;
-                            if(audioService != null) {
+                            if(audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
                                 songPosition = audioService.getPosition();
                             }
 

@@ -186,10 +186,18 @@ public class PodcastTest {
 		Menu menu = optionsMenu(episode);
 		assertTrue(menu.findItem(R.id.download).isVisible());
 		assertFalse(menu.findItem(R.id.delete).isVisible());
+		// Another file plays while this one downloads: its position is not kept for this one.
+		String other = "http://localhost:18080/other.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		host.audioService().setPlaylist(AudioServiceTest.playlist("other", other));
+		host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_SEEK_TO, 5000));
+		host.run();
 
 		episode.onOptionsItemSelected(menu.findItem(R.id.download));
 		host.run();
 		assertTrue(cache.isCached(FIRST));
+		assertEquals(0, cache.getProgress(FIRST));
 		assertEquals("Downloaded", text(episode, R.id.status_text));
 		assertEquals(7, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
 		menu = optionsMenu(episode);
