@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The audio section: its track list, from Audio151769_PlaylistManager like the podcast's, and the
@@ -131,24 +132,25 @@ public class Audio151769 extends AndromoActivity {
 		}
 		trackStatusMessage = "";
 		showDialog(3);
-		trackInfoLoader = new TrackInfoLoader(this, item.url, new Audio151769$16(this, item));
+		trackInfoLoader = new TrackInfoLoader(this, item.url, new TrackInfoListener(this, item));
 		trackInfoLoader.start();
 	}
 
 	/**
-	 * On the main thread: the details go to dialog 2 ($17), a track without details shows its title
-	 * and location ($18), and a track that could not be read shows a toast ($19).
+	 * On the main thread: the details go to dialog 2 (TrackDetailsDisplay), a track without details
+	 * shows its title and location (TitleAndLocationDisplay), and a track that could not be read
+	 * shows a toast (TrackInfoErrorToast).
 	 */
-	static void access$3300(final Audio151769 audio, final AudioItem item, final TrackInfo info) {
+	static void deliverTrackInfo(final Audio151769 audio, final AudioItem item, final TrackInfo info) {
 		if (info == null) {
-			audio.runOnUiThread(new Audio151769$19(audio));
+			audio.runOnUiThread(new TrackInfoErrorToast(audio));
 		} else if (info.details == null) {
-			audio.runOnUiThread(new Audio151769$18(audio, item));
+			audio.runOnUiThread(new TitleAndLocationDisplay(audio, item));
 		} else {
 			audio.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					new Audio151769$17(audio, item).onTrackDetails(info.details);
+					new TrackDetailsDisplay(audio, item).onTrackDetails(info.details);
 				}
 			});
 		}
@@ -157,7 +159,7 @@ public class Audio151769 extends AndromoActivity {
 	/**
 	 * Builds dialog 2's text from the track fields, with the loader's status message.
 	 */
-	static void access$5100(Audio151769 audio) {
+	static void buildTrackInfoText(Audio151769 audio) {
 		StringBuilder text = new StringBuilder();
 		appendLine(audio, text, R.string.track_info_title, audio.trackTitle);
 		appendLine(audio, text, R.string.track_info_artist, audio.trackArtist);
@@ -180,14 +182,14 @@ public class Audio151769 extends AndromoActivity {
 	/**
 	 * The loader is done.
 	 */
-	static void access$5300(Audio151769 audio) {
+	static void clearTrackInfoLoader(Audio151769 audio) {
 		audio.trackInfoLoader = null;
 	}
 
 	/**
 	 * Drops the dialog 2 built before, so that showDialog(2) builds it with the new fields.
 	 */
-	static void access$5500(Audio151769 audio) {
+	static void removeTrackInfoDialog(Audio151769 audio) {
 		audio.removeDialog(2);
 	}
 
@@ -228,5 +230,128 @@ public class Audio151769 extends AndromoActivity {
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Bound to one activity and item. It forwards track info and keeps the status message only for
+	 * STATUS_NO_DETAILS and STATUS_ERROR.
+	 */
+	static final class TrackInfoListener implements TrackInfoLoader.TrackListener
+	{
+		final Audio151769 audio;
+		final AudioItem item;
+
+		TrackInfoListener(Audio151769 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			Audio151769.deliverTrackInfo(audio, item, info);
+		}
+
+		@Override
+		public final void onStatus(String message, int code)
+		{
+			if(code == TrackInfoLoader.STATUS_NO_DETAILS || code == TrackInfoLoader.STATUS_ERROR)
+				audio.trackStatusMessage = message;
+		}
+	}
+
+	static final class TrackDetailsDisplay implements TrackDetailsListener {
+
+		final Audio151769 audio;
+		final AudioItem item;
+
+		TrackDetailsDisplay(Audio151769 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackDetails(TrackDetails details)
+		{
+			// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
+			audio.removeDialog(3);
+			Audio151769.clearTrackInfoLoader(audio);
+			audio.trackTitle = item.title;
+			// Null details blank out artist, album and genre, so values from a previous track never
+			// show.
+			if(details != null)
+			{
+				audio.trackArtist = details.artist;
+				audio.trackAlbum = details.album;
+				audio.trackGenre = details.genre;
+			} else
+			{
+				audio.trackGenre = "";
+				audio.trackAlbum = "";
+				audio.trackArtist = "";
+			}
+			audio.trackComment = "";
+			audio.trackLocation = item.url;
+			Audio151769.buildTrackInfoText(audio);
+			// The flag is set before showDialog(2) so the dialog is built in the track-info state.
+			audio.showingTrackInfo = true;
+			Audio151769.removeTrackInfoDialog(audio);
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the title and location; every other field is blank.
+	 */
+	static final class TitleAndLocationDisplay implements Runnable
+	{
+
+		final Audio151769 audio;
+		final AudioItem item;
+
+		TitleAndLocationDisplay(Audio151769 audio, AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Audio151769.clearTrackInfoLoader(audio);
+			Audio151769.removeTrackInfoDialog(audio);
+			audio.trackTitle = item.title;
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+			audio.trackComment = "";
+			audio.trackLocation = item.url;
+			Audio151769.buildTrackInfoText(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+	 */
+	static final class TrackInfoErrorToast implements Runnable
+	{
+		final Audio151769 audio;
+
+		TrackInfoErrorToast(Audio151769 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
