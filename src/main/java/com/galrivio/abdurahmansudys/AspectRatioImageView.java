@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView{
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		// get typed array to access & save xml attributes (e.g. style=)
-		final TypedArray typed = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		final TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		// Attribute index 0 is a bit mask: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so
 		// a value of 3 sets both. The indexes here follow the order of the styleable array, so
 		// reordering that array breaks these reads.
