@@ -194,7 +194,7 @@ public class AudioCacheMap {
 			if (oldest.downloaded && oldest.path.length() > 0) {
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override
-					public void onDeleteDone2(boolean success) {
+					public void onDeleteDone(boolean success) {
 						DeleteListener listener = mapListener;
 						if (listener != null) {
 							listener.onDelete(oldest.key, oldest.path, success);

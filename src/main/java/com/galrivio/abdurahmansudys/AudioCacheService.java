@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheController {
 								if (file.exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
-										public void onDeleteDone2(boolean success) {
+										public void onDeleteDone(boolean success) {
 										}
 									}).execute(path);
 								}
@@ -937,7 +937,7 @@ public class AudioCacheService extends Service implements CacheController {
 						final String filepath = path;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
-							public void onDeleteDone2(boolean success) {
+							public void onDeleteDone(boolean success) {
 								if (success) {
 									cache.setDownloaded(filename, false);
 									cache.setState(filename, CacheItem.State.READY);

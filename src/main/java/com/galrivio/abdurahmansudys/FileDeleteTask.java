@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	public interface DeleteCallback {
-		void onDeleteDone2(boolean success);
+		void onDeleteDone(boolean success);
 	}
 
 	private final DeleteCallback callback;
@@ -28,7 +28,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean success) {
 		if (callback != null) {
-			callback.onDeleteDone2(success);
+			callback.onDeleteDone(success);
 		}
 	}
 }
