@@ -721,7 +721,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -933,18 +932,16 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 					File file = new File(path);
 					if (file.exists()) {
-						final String filename = key;
-						final String filepath = path;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onDeleteDone(boolean success) {
 								if (success) {
-									cache.setDownloaded(filename, false);
-									cache.setState(filename, CacheItem.State.READY);
-									broadcastDeleted(filename, filepath);
+									cache.setDownloaded(key, false);
+									cache.setState(key, CacheItem.State.READY);
+									broadcastDeleted(key, path);
 								}
 								else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filepath));
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						}).execute(path);
@@ -1074,15 +1071,14 @@ public class AudioCacheService extends Service implements CacheController {
 	 * the loaded one. currentFilename is updated last, after any merge.
 	 */
 	private void switchToFile(String filename, boolean merge) {
-		String newFilename = filename;
-		AudioCacheMap newCache = AudioCacheService.getCacheMap(newFilename);
+		AudioCacheMap newCache = AudioCacheService.getCacheMap(filename);
 		if (newCache == null) {
 			if (!merge) {
 				cache = new AudioCacheMap(defaultCapacity(), mapListener);
 			}
 			cache.cacheListener = cacheListener;
-			registerCacheMap(newFilename, cache);
-			loadFile(newFilename);
+			registerCacheMap(filename, cache);
+			loadFile(filename);
 		}
 		else {
 			newCache.mapListener = mapListener;
