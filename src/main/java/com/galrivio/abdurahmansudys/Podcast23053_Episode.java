@@ -173,14 +173,14 @@ public class Podcast23053_Episode extends AndromoActivity {
                     // playlist's owner class or tag points to this activity. Playlists from other
                     // screens are ignored.
                     if(audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
+                        String activityClassName = getClass().getName();
                         /*
                           If the playlist's class name equals this activity's class name, or this
                           class name contains the playlist's tag, then this playlist should be
                           shown.
                          */
-                        if(className2.equals(serviceList.ownerClassName) ||
-                          className2.contains(serviceList.ownerTag)) {
+                        if(activityClassName.equals(serviceList.ownerClassName) ||
+                          activityClassName.contains(serviceList.ownerTag)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -191,7 +191,7 @@ public class Podcast23053_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -234,7 +234,7 @@ public class Podcast23053_Episode extends AndromoActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -392,10 +392,10 @@ public class Podcast23053_Episode extends AndromoActivity {
 
             case Cmd_StopStreaming:
                 if (isPlaylistActive()) {
-                    Intent nextIntent = new Intent(
+                    Intent stopIntent = new Intent(
                       "com.galrivio.abdurahmansudys.audio.action.STOP", null, getApplicationContext(),
                       AudioService.class);
-                    startService(nextIntent);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -407,9 +407,9 @@ public class Podcast23053_Episode extends AndromoActivity {
                     // The cached position is reset too, so a later restore does not jump back to
                     // the old spot.
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -490,7 +490,7 @@ public class Podcast23053_Episode extends AndromoActivity {
               Loop through all of the class names found in the arrays. Find the
               class that matches and use that index as the parent index.
              */
-            innerloop:
+            outerloop:
             for (int a = 0; a <= 0; a++) {
                 int arrayId = classNameArrays[a];
 
@@ -507,7 +507,7 @@ public class Podcast23053_Episode extends AndromoActivity {
                      */
                     if (className.equals(packageName + classNames[b])) {
                         parentIndex = b;
-                        break innerloop;
+                        break outerloop;
                     }
                 }
             }
@@ -743,12 +743,12 @@ public class Podcast23053_Episode extends AndromoActivity {
                 String title = getTitle().toString();
 
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrack);
-                    if(item2 != null) {
-                        String trackTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem audioItem = playlist.getItem(currentTrack);
+                    if(audioItem != null) {
+                        String trackTitle = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -794,7 +794,7 @@ public class Podcast23053_Episode extends AndromoActivity {
                         }
 
                         trackTitle += " ";
-                        trackTitle += item2.url;
+                        trackTitle += audioItem.url;
 
                         content = trackTitle;
                     }
@@ -833,10 +833,10 @@ public class Podcast23053_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent nextIntent = new Intent(
+                    Intent stopIntent = new Intent(
                       "com.galrivio.abdurahmansudys.audio.action.STOP", null, getApplicationContext(),
                       AudioService.class);
-                    startService(nextIntent);
+                    startService(stopIntent);
                 }
                 return true;
 
@@ -845,9 +845,9 @@ public class Podcast23053_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1652,17 +1652,17 @@ public class Podcast23053_Episode extends AndromoActivity {
         if (pause != null) {
             pause.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView upNext1 = (TextView) findViewById(R.id.time_current);
-        if (upNext1 != null) {
-            upNext1.setTextColor(controlColor);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(controlColor);
         }
         TextView nowPlaying = (TextView) findViewById(R.id.status_text);
         if (nowPlaying != null) {
             nowPlaying.setTextColor(controlColor);
         }
-        TextView upNext2 = (TextView) findViewById(R.id.time_total);
-        if (upNext2 != null) {
-            upNext2.setTextColor(controlColor);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(controlColor);
         }
         TextView displayText = (TextView) findViewById(R.id.track_text);
         if (displayText != null) {
@@ -2198,7 +2198,7 @@ public class Podcast23053_Episode extends AndromoActivity {
 
                 String title = item.title;
                 String description = item.description;
-                String upcomingDate = "";
+                String displayDate = "";
 
                 if(item.date != null && item.date.length() > 0) {
                     Date date = DateParser.parse(item.date);
@@ -2206,12 +2206,12 @@ public class Podcast23053_Episode extends AndromoActivity {
                     if(date != null) {
                         // Parsed dates show relative to now, for example "3 days ago". A date that
                         // does not parse is shown as given.
-                        upcomingDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
+                        displayDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
                           now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                           DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        upcomingDate = item.date;
+                        displayDate = item.date;
                     }
                 }
 
@@ -2238,10 +2238,10 @@ public class Podcast23053_Episode extends AndromoActivity {
                 }
 
                 TextView dateText = (TextView) findViewById(R.id.date_text);
-                if (upcomingDate != null && upcomingDate.length() > 0) {
+                if (displayDate != null && displayDate.length() > 0) {
                     // Check that the date text is not null just to be safe.
                     if (dateText != null) {
-                        dateText.setText(upcomingDate);
+                        dateText.setText(displayDate);
                         dateText.setVisibility(View.VISIBLE);
                     }
                 } else {
