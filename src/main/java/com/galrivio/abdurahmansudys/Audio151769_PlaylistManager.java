@@ -189,7 +189,8 @@ public class Audio151769_PlaylistManager extends IntentService {
 		// worker writes it.
 		this.status = status;
 
-		// Valeur enregistrée dans les préférences pour consultation par d'autres instance de cette activi ou ses clients 
+		// Stored in the preferences so that other instances of this service, and its clients, can
+		// read it.
 		putStatus("STATUS", this.status);
 	}
 

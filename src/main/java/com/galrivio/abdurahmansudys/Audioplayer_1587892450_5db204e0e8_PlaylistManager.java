@@ -157,15 +157,15 @@ public class Audioplayer_1587892450_5db204e0e8_PlaylistManager extends IntentSer
 				// A load cancelled from onStartCommand leaves the status at LOADING and returns
 				// null; the caller reports the cancel.
 				if( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
-					boolean isOldEnough = true;
+					boolean isFreshEnough = true;
 					// A max age of zero or less skips the check. A negative age, with the
 					// timestamp ahead of the clock, counts as too old. Example: a max age of
 					// 86,400,000 and a file touched 90,000,000 ms ago gives STALE.
 					if( maxAgeInMillis > 0 ) {
 						final long fileAgeInMillis = nowInMillis - playlistFile.lastUpdated;
-						isOldEnough = (fileAgeInMillis >= 0 && fileAgeInMillis <= maxAgeInMillis);
+						isFreshEnough = (fileAgeInMillis >= 0 && fileAgeInMillis <= maxAgeInMillis);
 					}
-					if( !isOldEnough ) {
+					if( !isFreshEnough ) {
 						setStatus(LoadStatus.STALE);
 					} else {
 						playlist = playlistFile.getPlaylist(Audioplayer_1587892450_5db204e0e8_PlaylistManager.this);

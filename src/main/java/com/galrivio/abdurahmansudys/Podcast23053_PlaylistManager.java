@@ -215,11 +215,11 @@ public class Podcast23053_PlaylistManager extends IntentService {
 	 */
 	private void broadcastSaved(final String filename) {
 		/* Send broadcast message to the activity. */
-		final Intent broadBroadcastManager = new Intent();
-		broadBroadcastManager.setAction(BR_PLIST_SAVED);
-		broadBroadcastManager.addCategory(Intent.CATEGORY_DEFAULT);
-		broadBroadcastManager.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(broadBroadcastManager);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BR_PLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -249,22 +249,22 @@ public class Podcast23053_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String plistId) {
 		/* Send broadcast message to the activity. */
-		final Intent broadBroadcastManager = new Intent();
-		broadBroadcastManager.setAction(BR_ERROR);
-		broadBroadcastManager.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BR_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports whatever status was set last, so callers set the error status before calling
 		// this.
-		broadBroadcastManager.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 		if (filename != null) {
-			broadBroadcastManager.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 
 		if (plistId != null) {
-			broadBroadcastManager.putExtra(EXTRA_PLAYLIST_ID, plistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plistId);
 		}
 
-		broadcastManager.sendBroadcast(broadBroadcastManager);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -277,10 +277,8 @@ public class Podcast23053_PlaylistManager extends IntentService {
 	 * @return TRUE if the playlist manager is in expanding mode.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		boolean retVal;
 		LoadStatus prevStatus = readStatus(context);
-		retVal = (prevStatus == LoadStatus.EXPANDING);
-		return retVal;
+		return (prevStatus == LoadStatus.EXPANDING);
 	}
 
 	/**
