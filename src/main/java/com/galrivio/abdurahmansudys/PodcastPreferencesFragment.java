@@ -11,9 +11,8 @@ import android.support.v7.preference.PreferenceManager;
  * Preference screen that refreshes list preferences whenever a shared preference changes while the
  * fragment is visible.
  */
-public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences
-
-		.OnSharedPreferenceChangeListener {
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 
 	@Override
@@ -37,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		// Refreshed on resume because changes made while paused reached no listener.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		if (prefs != null) {
