@@ -70,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			final boolean isPortrait = ScreenUtils.isPortrait(context);
 
 			if( !isPortrait ) {
-				recyclerView.getWidth();
 				resultSpanCount= columnCount;
 			} else {
 				final int cvsWidthPx = recyclerView.getWidth();
